@@ -267,6 +267,7 @@ public class NodeREDExplorer extends ViewPart {
 				fillContextMenu(manager);
 			}
 		});
+		tree.setMenu(menuMgr.createContextMenu(tree));
 	}
 
 	private void contributeToActionBars() {
