@@ -18,8 +18,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Two node-red servers on loopback ports, one with admin auth, started once for all tests, and
- * helpers to wait on the UI thread and to find widgets.
+ * Two node-red servers on loopback ports with the flows of run/flows.json, one with admin auth,
+ * started once for all tests, and helpers to wait on the UI thread and to find widgets.
  */
 public final class TestSupport {
 
@@ -29,11 +29,6 @@ public final class TestSupport {
 	public static final String USER = "admin";
 	public static final String PASSWORD = "nodered-secret";
 
-	private static final String FLOWS = "[{\"id\":\"f1\",\"type\":\"tab\",\"label\":\"Sensors\"},"
-			+ "{\"id\":\"f2\",\"type\":\"tab\",\"label\":\"Alerts\"},"
-			+ "{\"id\":\"n1\",\"type\":\"inject\",\"z\":\"f1\",\"name\":\"tick\",\"wires\":[[\"n2\"]]},"
-			+ "{\"id\":\"n2\",\"type\":\"debug\",\"z\":\"f1\",\"wires\":[]},"
-			+ "{\"id\":\"n3\",\"type\":\"function\",\"z\":\"f2\",\"name\":\"check\",\"func\":\"return msg;\",\"outputs\":1,\"wires\":[[]]}]";
 	private static final String ADMIN_AUTH = "module.exports = { adminAuth: { type: 'credentials', users: [{ username: '" + USER
 			+ "', password: '$2y$08$UIKebsKEFKONGFa0./0WruQUVoDOTqtqs3cW7Mml/h1HP4UHjfHM.', permissions: '*' }] } };";
 
@@ -49,7 +44,7 @@ public final class TestSupport {
 
 	private static void start(String url, String settings) throws Exception {
 		Path dir = Files.createTempDirectory("nodered");
-		Files.writeString(dir.resolve("flows.json"), FLOWS);
+		Files.copy(Path.of(System.getProperty("nodered.flows")), dir.resolve("flows.json"));
 		if (settings != null) {
 			Files.writeString(dir.resolve("settings.js"), settings);
 		}
