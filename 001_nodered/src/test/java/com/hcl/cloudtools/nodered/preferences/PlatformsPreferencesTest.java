@@ -78,6 +78,12 @@ class PlatformsPreferencesTest {
 		assertEquals(error == null, dialog.getShell().getDefaultButton().isEnabled(), value);
 	}
 
+	private static void checkAdmin(AddOrEditPlatformDialog dialog, boolean enabled) {
+		Button admin = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().orElseThrow();
+		admin.setSelection(enabled);
+		admin.notifyListeners(SWT.Selection, new Event());
+	}
+
 	@Test
 	void addDialogChecksNameAndUrlInOrderAndFillsThePlatform() {
 		PlatformData pd = new PlatformData();
@@ -97,9 +103,7 @@ class PlatformsPreferencesTest {
 		expect(dialog, url, "file:/tmp", Messages.PLATFORM_URL_INVLID_ERR);
 		expect(dialog, url, "http://remote:1880", null);
 
-		Button admin = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().orElseThrow();
-		admin.setSelection(true);
-		admin.notifyListeners(SWT.Selection, new Event());
+		checkAdmin(dialog, true);
 		texts.get(2).setText(USER);
 		texts.get(3).setText(PASSWORD);
 		dialog.okPressed();
@@ -121,9 +125,7 @@ class PlatformsPreferencesTest {
 		List<Text> texts = find(dialog.getShell(), Text.class);
 		assertEquals(USER, texts.get(2).getText());
 
-		Button admin = find(dialog.getShell(), Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().orElseThrow();
-		admin.setSelection(false);
-		admin.notifyListeners(SWT.Selection, new Event());
+		checkAdmin(dialog, false);
 		dialog.okPressed();
 
 		assertEquals("Secured", pd.getName());

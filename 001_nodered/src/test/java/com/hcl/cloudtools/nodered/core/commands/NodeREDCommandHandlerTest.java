@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.hcl.cloudtools.nodered.core.Util;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -15,12 +18,15 @@ class NodeREDCommandHandlerTest {
 	@Test
 	void startsNodeRedOnTheDefaultPort() throws Exception {
 		assertFalse(Util.validateURL("http://localhost:1880"), "port 1880 is in use");
+		Set<ProcessHandle> before = ProcessHandle.current().children().collect(Collectors.toSet());
 		NodeREDCommandHandler.execute();
 		try {
 			waitUntil("Node-RED answers on port 1880", () -> Util.validateURL("http://localhost:1880"));
 		} finally {
-			ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("node-red")
-					&& !p.info().commandLine().orElse("").contains("-u")).forEach(ProcessHandle::destroy);
+			ProcessHandle.current().children().filter(p -> !before.contains(p)).forEach(p -> {
+				p.destroy();
+				p.onExit().join();
+			});
 		}
 	}
 }
