@@ -142,6 +142,10 @@ public class NodeREDEditorView extends ViewPart {
 
 					@Override
 					public void run() {
+						// The view may have been closed while the URL was checked.
+						if (container.isDisposed()) {
+							return;
+						}
 						if (isURLValid) {
 							openBrowser(url);
 							if (NodeREDExplorer.getInstance() != null && refreshTheExplorer) {
@@ -157,7 +161,8 @@ public class NodeREDEditorView extends ViewPart {
 							}
 							createLinkToNodeREDPreferencesWithErrorMsg(msg);
 							if (NodeREDExplorer.getInstance() != null) {
-								NodeREDExplorer.getInstance().clearExplorer(msg, url);
+								// The view's URL, as url may end with a flow fragment.
+								NodeREDExplorer.getInstance().clearExplorer(msg, currentURL);
 							}
 						}
 					}});
@@ -190,8 +195,14 @@ public class NodeREDEditorView extends ViewPart {
 		}
 		this.currentURL = url;
 		clearLink();
-		browser.setUrl(url+"/#flow/"+id);
-		browser.refresh();
+		// After a URL failed validation the view holds the error link and no browser.
+		if (browser == null) {
+			openBrowser(url+"/#flow/"+id);
+		}
+		else {
+			browser.setUrl(url+"/#flow/"+id);
+			browser.refresh();
+		}
 		// Ignored by select when url is not one of the combo items.
 		combo.select(combo.indexOf(url));
 	}

@@ -189,7 +189,10 @@ public class NodeREDExplorer extends ViewPart {
 				Display.getDefault().asyncExec(new Runnable(){
 					@Override
 					public void run() {
-						
+						// The view may have been closed while the flows were loading.
+						if (tree.isDisposed()) {
+							return;
+						}
 						// The tree is emptied in both outcomes, so a failed load leaves no flows
 						// from the previous URL.
 						tree.removeAll();									
@@ -235,7 +238,7 @@ public class NodeREDExplorer extends ViewPart {
 	private void addFlowToTree(Flow flow) {
 		TreeItem flowItem = new TreeItem(tree, SWT.NONE);
 		flowItem.setText(flow.getLabel());
-		flowItem.setImage(Activator.getImageDescriptor("icons/obj16/flow.gif").createImage());
+		flowItem.setImage(Activator.getImage("icons/obj16/flow.gif"));
 		flowItem.setData(flow);
 		List<Node> nodes = flow.getNodes();
 		for (Node node : nodes) {
@@ -255,7 +258,7 @@ public class NodeREDExplorer extends ViewPart {
 			text += " ("+name+")";
 		}
 		nodeItem.setText(text);
-		nodeItem.setImage(Activator.getImageDescriptor("icons/obj16/node.gif").createImage());
+		nodeItem.setImage(Activator.getImage("icons/obj16/node.gif"));
 		nodeItem.setData(node);
 	}
 

@@ -3,6 +3,7 @@ package com.hcl.cloudtools.nodered.ui.views;
 import static com.hcl.cloudtools.nodered.ui.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hcl.cloudtools.nodered.core.prefs.PreferencesManager;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -84,12 +86,14 @@ class ViewsTest {
 		assertTrue(flows.contains("Sensors[Inject (tick), Debug]"), flows);
 		assertTrue(flows.contains("Alerts[Function (check)]"), flows);
 
+		Image flowImage = tree.getItem(0).getImage();
 		tree.removeAll();
 		Menu menu = tree.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
 		assertEquals(Messages.REFRESH_TXT, menu.getItem(0).getText());
 		menu.getItem(0).notifyListeners(SWT.Selection, new Event());
 		waitUntil("the refresh reloads the flows", () -> tree.getItemCount() == 2);
+		assertSame(flowImage, tree.getItem(0).getImage());
 	}
 
 	@Test
@@ -116,6 +120,15 @@ class ViewsTest {
 		tree.setSelection(inject);
 		tree.notifyListeners(SWT.MouseDoubleClick, new Event());
 		waitUntil("the editor opens the node's flow", () -> browser(editor).getUrl().equals(SECURED_URL + "/#flow/f1"));
+
+		// With the editor closed, a flow is opened while the Explorer's URL does not answer.
+		page.hideView(page.findView(NodeREDEditorView.ID));
+		NodeREDExplorer.getInstance().refreshFlows(CLOSED_URL);
+		tree.setSelection(alerts);
+		tree.notifyListeners(SWT.MouseDoubleClick, new Event());
+		Composite closed = control(NodeREDEditorView.ID);
+		waitUntil("the editor shows the link", () -> !find(closed, Link.class).isEmpty());
+		assertEquals(CLOSED_URL, NodeREDExplorer.getInstance().getCurrentURL());
 	}
 
 	@Test
@@ -144,5 +157,14 @@ class ViewsTest {
 		waitUntil("the editor shows the link", () -> !find(editor, Link.class).isEmpty());
 		waitUntil("the explorer is cleared", () -> find(explorer, Tree.class).get(0).getItemCount() == 0
 				&& location.getText().equals(CLOSED_URL) && !find(explorer, Link.class).isEmpty());
+
+		// The Explorer shows a server again and opens one of its flows while the editor shows the link.
+		NodeREDExplorer.getInstance().refreshFlows(OPEN_URL);
+		Tree tree = find(explorer, Tree.class).get(0);
+		waitUntil("the flows show", () -> tree.getItemCount() == 2);
+		tree.setSelection(tree.getItem(0));
+		tree.notifyListeners(SWT.MouseDoubleClick, new Event());
+		waitUntil("the editor opens the flow", () -> browser(editor) != null && browser(editor).getUrl().startsWith(OPEN_URL + "/#flow/"));
+		assertTrue(find(editor, Link.class).isEmpty());
 	}
 }

@@ -104,7 +104,12 @@ public class PreferencesManager {
 			try {
 				// read preferences and passwords from secure storage
 				str = store.getString(PreferenceConstants.STORAGE_NAME);
-				strSecure = secureStore.get(PreferenceConstants.STORAGE_NAME, "");
+				try {
+					strSecure = secureStore.get(PreferenceConstants.STORAGE_NAME, "");
+				} catch (StorageException e) {
+					// The platforms are still read, without their passwords.
+					e.printStackTrace();
+				}
 				
 				// Secure entries are read first so that each platform below can pick up its
 				// password by URL.
@@ -140,8 +145,8 @@ public class PreferencesManager {
 						platformDatas.put(pd.getName(), pd);
 					}
 				}
-			} catch (IOException | StorageException e1) {
-				// After a read or parse failure, the map holds only the platforms read before it.
+			} catch (IOException e1) {
+				// After a parse failure, the map holds only the platforms read before it.
 				e1.printStackTrace();
 			}
 		}
