@@ -67,7 +67,7 @@ public class Util {
 		}
 	}
 
-	public static String capitilalize(String str) {
+	public static String capitalize(String str) {
 		if (str == null || str.isEmpty()) {
 			return str;
 		}

@@ -67,7 +67,7 @@ public class Messages extends NLS {
 	public static String PLATFORM_TEST_CONN_BTN_TXT;
 	public static String PLATFORM_TEST_CONN_TKN_ERR;
 	public static String PLATFORM_TEST_CONN_FLOWS_ERR;
-	public static String PLATFORM_TEST_CONN_SUCCCESS;
+	public static String PLATFORM_TEST_CONN_SUCCESS;
 	public static String PLATFORM_TEST_CONNECTION_JOB;
 	
 	/* Preferences Platform Tab default platform */
@@ -80,8 +80,8 @@ public class Messages extends NLS {
 	 */
 	public static String PLATFORM_ENTER_NAME_ERR;
 	public static String PLATFORM_ENTER_URL_ERR;
-	public static String PLATFORM_URL_INVLID_ERR;
-	public static String PLATFORM_URL_INVLID_PROTOCOL_ERR;
+	public static String PLATFORM_URL_INVALID_ERR;
+	public static String PLATFORM_URL_INVALID_PROTOCOL_ERR;
 	public static String PLATFORM_DUP_NAME;
 	public static String PLATFORM_DUP_URL;
 	

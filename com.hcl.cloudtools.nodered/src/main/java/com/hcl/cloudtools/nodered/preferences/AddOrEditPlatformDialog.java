@@ -65,8 +65,8 @@ public class AddOrEditPlatformDialog extends TitleAreaDialog {
 		GridLayout layout = new GridLayout(2, false);
 		container.setLayout(layout);
 		
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setText(Messages.PLATFORM_NEW_NAME);
+		Label lblName = new Label(container, SWT.NONE);
+		lblName.setText(Messages.PLATFORM_NEW_NAME);
 		
 		txtPlatformName = new Text(container, SWT.BORDER);
 		txtPlatformName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -76,8 +76,8 @@ public class AddOrEditPlatformDialog extends TitleAreaDialog {
          update();
 		}});
 		
-		Label lblNewLabel_1 = new Label(container, SWT.NONE);
-		lblNewLabel_1.setText("URL:");
+		Label lblURL = new Label(container, SWT.NONE);
+		lblURL.setText("URL:");
 		
 		txtPlatformURL = new Text(container, SWT.BORDER);
 		txtPlatformURL.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -170,8 +170,8 @@ public class AddOrEditPlatformDialog extends TitleAreaDialog {
 			setErrorMessage(Messages.PLATFORM_ENTER_URL_ERR);
 		}else {
 			canFinish = true;
-			Set<String> esistingNames = existingNamesUrls.keySet();
-	        Iterator<String> iterator = esistingNames.iterator();
+			Set<String> existingNames = existingNamesUrls.keySet();
+	        Iterator<String> iterator = existingNames.iterator();
 	        // The loop does not stop at the first match. When several entries clash, the last one
 	        // checked sets the message. Comparisons are exact and case-sensitive.
 	        while (iterator.hasNext()) {
@@ -193,10 +193,10 @@ public class AddOrEditPlatformDialog extends TitleAreaDialog {
 					String host = urlObject.getHost();
 					if(host == null || host.length() == 0) {
 						canFinish = false;
-						setErrorMessage(Messages.PLATFORM_URL_INVLID_ERR);
+						setErrorMessage(Messages.PLATFORM_URL_INVALID_ERR);
 					}
 				}catch (MalformedURLException e) {
-					setErrorMessage(Messages.PLATFORM_URL_INVLID_PROTOCOL_ERR);
+					setErrorMessage(Messages.PLATFORM_URL_INVALID_PROTOCOL_ERR);
 					canFinish = false;
 				}
 				if(canFinish) {

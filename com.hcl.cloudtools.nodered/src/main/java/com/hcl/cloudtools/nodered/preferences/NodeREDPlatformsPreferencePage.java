@@ -292,7 +292,7 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 								if (!container.isDisposed()) {
 									if ("".equals(errorMsg)) {
 										MessageDialog.openConfirm(container.getShell(), Messages.PLATFORM_SUCCESS,
-												Messages.PLATFORM_TEST_CONN_SUCCCESS);
+												Messages.PLATFORM_TEST_CONN_SUCCESS);
 									}
 									else {
 										MessageDialog.openError(container.getShell(), Messages.PLATFORM_ERROR, errorMsg);

@@ -99,8 +99,8 @@ class PlatformsPreferencesTest {
 		expect(dialog, name, "Local", Messages.PLATFORM_ENTER_URL_ERR);
 		expect(dialog, url, "http://localhost:1880", NLS.bind(Messages.PLATFORM_DUP_NAME, "Local"));
 		expect(dialog, name, "Remote", NLS.bind(Messages.PLATFORM_DUP_URL, "http://localhost:1880"));
-		expect(dialog, url, "localhost:1881", Messages.PLATFORM_URL_INVLID_PROTOCOL_ERR);
-		expect(dialog, url, "file:/tmp", Messages.PLATFORM_URL_INVLID_ERR);
+		expect(dialog, url, "localhost:1881", Messages.PLATFORM_URL_INVALID_PROTOCOL_ERR);
+		expect(dialog, url, "file:/tmp", Messages.PLATFORM_URL_INVALID_ERR);
 		expect(dialog, url, "http://remote:1880", null);
 
 		checkAdmin(dialog, true);

@@ -207,7 +207,7 @@ public class NodeREDEditorView extends ViewPart {
 		combo.select(combo.indexOf(url));
 	}
 	
-	private void openBrowser(String URL) {
+	private void openBrowser(String url) {
 		// Every call adds a new Browser to the container. The combo listener closes the previous
 		// one first.
 		browser = new Browser(container, SWT.NONE);
@@ -239,7 +239,7 @@ public class NodeREDEditorView extends ViewPart {
 		});
 		
 		
-		browser.setUrl(URL);
+		browser.setUrl(url);
 		// Relayout so the new browser fills the space below the combo.
 		container.layout(true, true);
 	}

@@ -90,8 +90,8 @@ public class NodeREDExplorer extends ViewPart {
 		this.parent = parent;
 		parent.setLayout(new GridLayout(1, false));
 		
-		Label lblNewLabel = new Label(parent, SWT.NONE);
-		lblNewLabel.setText(Messages.FLOWS_LOC);
+		Label lblFlowsOf = new Label(parent, SWT.NONE);
+		lblFlowsOf.setText(Messages.FLOWS_LOC);
 				
 		lblLocation = new StyledText(parent, SWT.NONE);
 		lblLocation.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -251,7 +251,7 @@ public class NodeREDExplorer extends ViewPart {
 		TreeItem nodeItem = new TreeItem(flowItem, SWT.NONE);
 		// For a node named "tick", the item reads "<type text> (tick)". A null or empty name adds
 		// nothing.
-		String text = Util.capitilalize(node.getType());
+		String text = Util.capitalize(node.getType());
 		//if node name is not empty, append to the node information so user can see names.
 		String name = node.getName();
 		if (name != null && !"".equals(name)) {
