@@ -77,7 +77,7 @@ public class AddOrEditPlatformDialog extends TitleAreaDialog {
 		}});
 		
 		Label lblURL = new Label(container, SWT.NONE);
-		lblURL.setText("URL:");
+		lblURL.setText(Messages.PLATFORM_NEW_URL);
 		
 		txtPlatformURL = new Text(container, SWT.BORDER);
 		txtPlatformURL.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -3,6 +3,7 @@ package com.hcl.cloudtools.nodered.preferences;
 import com.hcl.cloudtools.nodered.core.Util;
 import com.hcl.cloudtools.nodered.core.commands.NodeREDCommandHandler;
 import com.hcl.cloudtools.nodered.core.prefs.PlatformData;
+import com.hcl.cloudtools.nodered.core.prefs.PreferenceConstants;
 import com.hcl.cloudtools.nodered.core.prefs.PreferencesManager;
 import com.hcl.cloudtools.nodered.messages.Messages;
 import com.hcl.cloudtools.nodered.ui.LicenseChecker;
@@ -15,6 +16,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -135,9 +137,8 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 				AddOrEditPlatformDialog dialog = new AddOrEditPlatformDialog(getShell(), existingNamesUrls, pd);
 				dialog.create();
 
-				// 0 is the dialog's OK return code. The dialog fills pd in place, so pd is read
-				// only after it closes.
-				if (dialog.open() == 0) {
+				// The dialog fills pd in place, so pd is read only after it closes.
+				if (dialog.open() == Window.OK) {
 					TableItem item = new TableItem(table, SWT.NONE);
 					item.setText(0, pd.getName());
 					item.setText(1, pd.getUrl());
@@ -176,7 +177,7 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 				dialog.create();
 				dialog.initializeComponents();
 
-				if (dialog.open() == 0) {
+				if (dialog.open() == Window.OK) {
 					// The old row is dropped and a new one is appended, so an edited platform
 					// moves to the end of the table. Removing by the old name before putting the
 					// new one keeps the map right when the platform is renamed.
@@ -334,9 +335,9 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 			public void widgetSelected(SelectionEvent e) {
 				// If the local server already answers, no start is attempted and its URL is just
 				// reported.
-				if (Util.validateURL("http://localhost:1880")) {
+				if (Util.validateURL(PreferenceConstants.PLATFORMS_DEFAULT_URL)) {
 					MessageDialog.openInformation(container.getShell(), Messages.PLATFORM_GROUP2_TITLE,
-							NLS.bind(Messages.PLATFORM_SERVER_RUNNING, "http://localhost:1880"));
+							NLS.bind(Messages.PLATFORM_SERVER_RUNNING, PreferenceConstants.PLATFORMS_DEFAULT_URL));
 				}
 				else {
 					btnStartServer.setEnabled(false);
@@ -347,7 +348,7 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 							int i = 0;
 							// The URL is polled up to 30 times, 2 seconds apart, so the wait is at
 							// most about 60 seconds. The loop stops as soon as the URL validates.
-							while (!Util.validateURL("http://localhost:1880") && i++ < 30) {
+							while (!Util.validateURL(PreferenceConstants.PLATFORMS_DEFAULT_URL) && i++ < 30) {
 								try {
 									Thread.sleep(2000); // waiting 60 sec
 								}
@@ -364,9 +365,9 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 										btnStartServer.setEnabled(true);
 									}
 									if (!container.isDisposed()) {
-										if (Util.validateURL("http://localhost:1880")) {
+										if (Util.validateURL(PreferenceConstants.PLATFORMS_DEFAULT_URL)) {
 											MessageDialog.openInformation(container.getShell(), Messages.PLATFORM_GROUP2_TITLE,
-													NLS.bind(Messages.PLATFORM_SERVER_STARTED, "http://localhost:1880"));
+													NLS.bind(Messages.PLATFORM_SERVER_STARTED, PreferenceConstants.PLATFORMS_DEFAULT_URL));
 										}
 										else {
 											MessageDialog.openError(container.getShell(), Messages.PLATFORM_GROUP2_TITLE,

@@ -3,8 +3,10 @@ package com.hcl.cloudtools.nodered.ui.views;
 import com.hcl.cloudtools.nodered.core.Activator;
 import com.hcl.cloudtools.nodered.core.Util;
 import com.hcl.cloudtools.nodered.core.prefs.PlatformData;
+import com.hcl.cloudtools.nodered.core.prefs.PreferenceConstants;
 import com.hcl.cloudtools.nodered.core.prefs.PreferencesManager;
 import com.hcl.cloudtools.nodered.messages.Messages;
+import com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -156,7 +158,7 @@ public class NodeREDEditorView extends ViewPart {
 							String msg = Messages.INVALID_URL_DEFINED;
 
 							// The extra hint is added only for this exact local default address.
-							if (url.equals("http://localhost:1880")) {
+							if (url.equals(PreferenceConstants.PLATFORMS_DEFAULT_URL)) {
 								msg += "  " + Messages.INVALID_URL_DEFINED2;
 							}
 							createLinkToNodeREDPreferencesWithErrorMsg(msg);
@@ -257,7 +259,7 @@ public class NodeREDEditorView extends ViewPart {
 
 	private void createLinkToNodeREDPreferencesWithErrorMsg(String msg) {
 		// Only the most recent link is held in the field, and clearLink removes only that one.
-		link = new Link(container, 0);
+		link = new Link(container, SWT.NONE);
 		link.setText(msg + "\n<A>"+Messages.LINK_TO_PREF+"</A>");
 		link.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1));
 		link.requestLayout();
@@ -265,7 +267,7 @@ public class NodeREDEditorView extends ViewPart {
 			public void widgetSelected(SelectionEvent e) {
 				// Opens the preference dialog limited to the platforms page so the user can
 				// correct the URL list.
-				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(container.getShell(), "com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage", new String[] { "com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage" }, e.widget);
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(container.getShell(), NodeREDPlatformsPreferencePage.ID, new String[] { NodeREDPlatformsPreferencePage.ID }, e.widget);
 				dialog.open();
 			}
 		});		

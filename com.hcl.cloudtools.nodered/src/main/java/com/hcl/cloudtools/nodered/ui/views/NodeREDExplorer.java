@@ -5,8 +5,10 @@ import com.hcl.cloudtools.nodered.core.model.Flow;
 import com.hcl.cloudtools.nodered.core.model.FlowsManager;
 import com.hcl.cloudtools.nodered.core.model.Node;
 import com.hcl.cloudtools.nodered.core.prefs.PlatformData;
+import com.hcl.cloudtools.nodered.core.prefs.PreferenceConstants;
 import com.hcl.cloudtools.nodered.core.prefs.PreferencesManager;
 import com.hcl.cloudtools.nodered.messages.Messages;
+import com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage;
 import com.hcl.cloudtools.nodered.ui.Activator;
 
 import java.util.List;
@@ -206,7 +208,7 @@ public class NodeREDExplorer extends ViewPart {
 						}
 						else {
 							String msg = Messages.INVALID_URL_DEFINED;
-							if (currentURL.equals("http://localhost:1880")) {
+							if (currentURL.equals(PreferenceConstants.PLATFORMS_DEFAULT_URL)) {
 								msg += "  " + Messages.INVALID_URL_DEFINED2;
 							}
 							createLinkToNodeREDPreferencesWithErrorMsg(msg);
@@ -312,7 +314,7 @@ public class NodeREDExplorer extends ViewPart {
 		if (link != null && !link.isDisposed()) {
 			link.dispose();
 		}
-		link = new Link(parent, 0);
+		link = new Link(parent, SWT.NONE);
 		// Placed above the tree so the message appears between the location text and the flows.
 		link.moveAbove(tree);
 		link.setText(msg + "\n<A>"+Messages.LINK_TO_PREF+"</A>");
@@ -320,7 +322,7 @@ public class NodeREDExplorer extends ViewPart {
 		link.requestLayout();
 		link.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(parent.getShell(), "com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage", new String[] { "com.hcl.cloudtools.nodered.preferences.NodeREDPlatformsPreferencePage" }, e.widget);
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(parent.getShell(), NodeREDPlatformsPreferencePage.ID, new String[] { NodeREDPlatformsPreferencePage.ID }, e.widget);
 				dialog.open();
 			}
 		});	
