@@ -10,7 +10,7 @@ public class Messages extends NLS {
    */
   private static final String BUNDLE_NAME = "com.hcl.cloudtools.nodered.core.messages.messages"; //$NON-NLS-1$
 
-  // Constants declared below will be those String held in the messages.properties of the find in this same package
+  // Constants declared below will be those String held in the messages.properties file in this same package
 
 public static String LOCALHOST;
   static {

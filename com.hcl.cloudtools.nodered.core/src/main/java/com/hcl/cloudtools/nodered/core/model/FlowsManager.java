@@ -63,7 +63,7 @@ public class FlowsManager {
 
 	public static void parseJSONFlowsString(String jsonStr) throws IOException {
 		// The input must be a JSON array of objects, and each object must have a type.
-		JSONArray flowArray = (JSONArray) JSONArray.parse(jsonStr);
+		JSONArray flowArray = JSONArray.parse(jsonStr);
 		for (Iterator iterator = flowArray.iterator(); iterator.hasNext();) {
 			JSONObject flowJson = (JSONObject) iterator.next();
 			// Tabs become flows. Any other entry is a node whose z holds its tab id, and it is

@@ -93,7 +93,7 @@ public class PreferencesManager {
 		
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		ISecurePreferences secureStore = 
-				(ISecurePreferences) SecurePreferencesFactory.getDefault().node(PreferenceConstants.STORAGE_NAME);
+				SecurePreferencesFactory.getDefault().node(PreferenceConstants.STORAGE_NAME);
 
 		if (store != null && secureStore != null) {
 			String str = "";

@@ -244,7 +244,7 @@ public class NodeREDExplorer extends ViewPart {
 		flowItem.setData(flow);
 		List<Node> nodes = flow.getNodes();
 		for (Node node : nodes) {
-			addNodeToTree((flowItem), node);
+			addNodeToTree(flowItem, node);
 		}
 	}
 
