@@ -315,21 +315,21 @@ public class NodeREDPlatformsPreferencePage extends PreferencePage implements IW
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
 
-		Group group2 = new Group(container, SWT.NONE);
-		group2.setLayout(new GridLayout(2, false));
-		group2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
-		group2.setText(Messages.PLATFORM_GROUP2_TITLE);
+		Group grpServer = new Group(container, SWT.NONE);
+		grpServer.setLayout(new GridLayout(2, false));
+		grpServer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		grpServer.setText(Messages.PLATFORM_GROUP2_TITLE);
 
-		lblClickTheButton = new Label(group2, SWT.NONE);
+		lblClickTheButton = new Label(grpServer, SWT.NONE);
 		lblClickTheButton.setText(Messages.PLATFORM_SERVER_LBL);
 
 		// Filler cell that keeps the start button in the first column of the group's two-column
 		// grid.
-		new Label(group2, SWT.NONE);
+		new Label(grpServer, SWT.NONE);
 
-		btnStartServer = new Button(group2, SWT.NONE);
+		btnStartServer = new Button(grpServer, SWT.NONE);
 		btnStartServer.setText(Messages.PLATFORM_SERVER_START);
-		new Label(group2, SWT.NONE);
+		new Label(grpServer, SWT.NONE);
 		btnStartServer.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
